@@ -1,0 +1,6 @@
+package com.elvibex.wifidirect;
+
+public final class R {
+  private R() {
+  }
+}

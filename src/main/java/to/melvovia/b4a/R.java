@@ -1,0 +1,6 @@
+package to.melvovia.b4a;
+
+public final class R {
+  private R() {
+  }
+}
