@@ -34,6 +34,9 @@ class ShadowWifiP2pRadio : ShadowWifiP2pManager() {
   /** Phones by channel, in the order that their channels were made. */
   val phones = linkedMapOf<WifiP2pManager.Channel, Phone>()
 
+  /** Each connect's config, in order. */
+  val connects = mutableListOf<WifiP2pConfig>()
+
   private fun phone(ch: WifiP2pManager.Channel) = phones.getValue(ch)
 
   @Implementation
@@ -52,9 +55,6 @@ class ShadowWifiP2pRadio : ShadowWifiP2pManager() {
     )
     return ch
   }
-
-  /** Each connect's config, in order. */
-  val connects = mutableListOf<WifiP2pConfig>()
 
   @Implementation
   override fun connect(ch: WifiP2pManager.Channel, config: WifiP2pConfig, listener: WifiP2pManager.ActionListener?) {
@@ -77,9 +77,10 @@ class ShadowWifiP2pRadio : ShadowWifiP2pManager() {
     info: WifiP2pServiceInfo,
     listener: WifiP2pManager.ActionListener?,
   ) {
-    phone(ch).services += info
+    val me = phone(ch)
+    me.services += info
     answer(listener)
-    for (other in phones.values.filter { it.discovering && it !== phone(ch) }) deliver(info, phone(ch), other)
+    for (other in phones.values.filter { it.discovering && it !== me }) deliver(info, me, other)
   }
 
   @Implementation

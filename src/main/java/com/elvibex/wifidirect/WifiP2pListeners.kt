@@ -15,21 +15,29 @@ private const val TAG = "ChimeWifiDirect"
 // Delay before a connect that failed with BUSY is tried once more.
 private const val BUSY_RETRY_DELAY_MS = 500L
 
-private fun failure(code: String, call: String, reason: Int) =
-  CodedException(code, "$call failed, reason $reason", null)
-
-/** Marks discovery running once discoverPeers succeeds. */
-internal class DiscoverPeersListener(
-  private val module: ChimeWifiDirectModule,
+/** Resolves on success; rejects with [code] and the reason on failure. */
+internal open class ResultListener(
   private val promise: Promise,
+  private val code: String,
+  private val call: String,
 ) : WifiP2pManager.ActionListener {
   override fun onSuccess() {
-    module.running = true
     promise.resolve(null)
   }
 
   override fun onFailure(reason: Int) {
-    promise.reject(failure("ERR_DISCOVER_PEERS", "discoverPeers", reason))
+    promise.reject(CodedException(code, "$call failed, reason $reason", null))
+  }
+}
+
+/** Marks discovery running once discoverPeers succeeds. */
+internal class DiscoverPeersListener(
+  private val module: ChimeWifiDirectModule,
+  promise: Promise,
+) : ResultListener(promise, "ERR_DISCOVER_PEERS", "discoverPeers") {
+  override fun onSuccess() {
+    module.running = true
+    super.onSuccess()
   }
 }
 
@@ -66,11 +74,7 @@ internal class DoConnectListener(
   private val mgr: WifiP2pManager,
   private val ch: WifiP2pManager.Channel,
   private val config: WifiP2pConfig,
-) : WifiP2pManager.ActionListener {
-  override fun onSuccess() {
-    promise.resolve(null)
-  }
-
+) : ResultListener(promise, "ERR_CONNECT", "connect") {
   override fun onFailure(reason: Int) {
     if (reason == WifiP2pManager.BUSY && retry) {
       module.mainHandler.postDelayed(
@@ -78,34 +82,14 @@ internal class DoConnectListener(
         BUSY_RETRY_DELAY_MS,
       )
     } else {
-      promise.reject(failure("ERR_CONNECT", "connect", reason))
+      super.onFailure(reason)
     }
   }
 }
 
-internal class DoCreateGroupListener(
-  private val promise: Promise,
-) : WifiP2pManager.ActionListener {
-  override fun onSuccess() {
-    promise.resolve(null)
-  }
+internal class DoCreateGroupListener(promise: Promise) : ResultListener(promise, "ERR_CREATE_GROUP", "createGroup")
 
-  override fun onFailure(reason: Int) {
-    promise.reject(failure("ERR_CREATE_GROUP", "createGroup", reason))
-  }
-}
-
-internal class RemoveGroupListener(
-  private val promise: Promise,
-) : WifiP2pManager.ActionListener {
-  override fun onSuccess() {
-    promise.resolve(null)
-  }
-
-  override fun onFailure(reason: Int) {
-    promise.reject(failure("ERR_REMOVE_GROUP", "removeGroup", reason))
-  }
-}
+internal class RemoveGroupListener(promise: Promise) : ResultListener(promise, "ERR_REMOVE_GROUP", "removeGroup")
 
 /** Resolves null when there is no group. */
 internal class GroupInfoListener(

@@ -80,8 +80,6 @@ class Outcome(private val logAs: String?) : Promise {
     if (logAs != null) println("  $logAs $this")
   }
 
-  val isSettled get() = settled.count == 0L
-
   /** Runs the main looper, where the radios answer, until the promise settles. */
   fun await(seconds: Long = 60): Outcome {
     val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
