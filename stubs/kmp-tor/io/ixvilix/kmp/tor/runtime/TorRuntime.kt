@@ -167,6 +167,8 @@ class TorRuntime private constructor(
     running.control.close()
     running.process.destroy()
     running.process.waitFor(10, TimeUnit.SECONDS)
+    // The work directory is a temporary one; a later start makes it again.
+    environment.workDirectory.deleteRecursively()
     notify(RuntimeEvent.LOG_INFO, "tor stopped")
   }
 
