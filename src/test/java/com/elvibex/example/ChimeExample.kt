@@ -90,20 +90,12 @@ class ChimeExample {
   private fun tor(tor: HostedModule) {
     println("\n== ChimeTor")
     tor.callAsync("startTor")
-    awaitStatus(tor, "tor started")
+    tor.awaitEvent("onStatus") { (it["text"] as String).startsWith("tor started") }
     val seed = ByteArray(32) { it.toByte() }
     tor.callAsync("publishOnion", 8080.0, Base64.encodeToString(seed, Base64.NO_WRAP))
     tor.call("isRunning")
     tor.callAsync("stopTor")
-    awaitStatus(tor, "tor stopped")
-  }
-
-  private fun awaitStatus(tor: HostedModule, text: String) {
-    val deadline = System.currentTimeMillis() + 60_000
-    while (tor.events("onStatus").none { (it!!["text"] as String).startsWith(text) }) {
-      check(System.currentTimeMillis() < deadline) { "no \"$text\"" }
-      Thread.sleep(50)
-    }
+    tor.awaitEvent("onStatus") { it["text"] == "tor stopped" }
   }
 
   private fun wifiDirect(alice: HostedModule, bob: HostedModule) {

@@ -57,6 +57,15 @@ class HostedModule(module: Module, context: Context, private val label: String?)
   fun callAsync(name: String, vararg args: Any?) = start(name, *args).await()
 
   fun events(name: String) = events.filter { it.first == name }.map { it.second }
+
+  /** Waits for an event that another thread sends, e.g. one of tor's. */
+  fun awaitEvent(name: String, matches: (Map<String, Any?>) -> Boolean) {
+    val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60)
+    while (events(name).none { it != null && matches(it) }) {
+      check(System.nanoTime() < deadline) { "no such $name in ${events(name)}" }
+      Thread.sleep(50)
+    }
+  }
 }
 
 class Outcome(private val logAs: String?) : Promise {

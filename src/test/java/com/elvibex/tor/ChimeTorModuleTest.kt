@@ -20,13 +20,8 @@ class ChimeTorModuleTest {
 
   private fun statuses() = tor.events("onStatus").map { it!!["kind"] as String to it["text"] as String }
 
-  private fun awaitStatus(kind: String, text: String) {
-    val deadline = System.currentTimeMillis() + 60_000
-    while (statuses().none { it.first == kind && it.second.startsWith(text) }) {
-      check(System.currentTimeMillis() < deadline) { "no $kind $text in ${statuses()}" }
-      Thread.sleep(50)
-    }
-  }
+  private fun awaitStatus(kind: String, text: String) =
+    tor.awaitEvent("onStatus") { it["kind"] == kind && (it["text"] as String).startsWith(text) }
 
   private fun HostedModule.startTor() {
     assertEquals("resolved null", callAsync("startTor").toString())
