@@ -70,6 +70,10 @@ class ChimeBlePeripheralModule : Module() {
     // transition when the same state is reported more than once.
     private val lastConnectionState = ConcurrentHashMap<String, Int>()
 
+    // Per-device INBOX long write: the prepared fragments, placed at their offsets, until the
+    // client executes or cancels it.
+    private val preparedWrites = ConcurrentHashMap<String, ByteArray>()
+
     private var running: Boolean = false
 
     override fun definition() =
@@ -314,6 +318,7 @@ class ChimeBlePeripheralModule : Module() {
         connectedDevices.clear()
         outboxSubscribers.clear()
         lastConnectionState.clear()
+        preparedWrites.clear()
         running = false
         // The context is looked up again here because none is stored. If it is gone, the
         // foreground service is left as it is.
@@ -359,6 +364,7 @@ class ChimeBlePeripheralModule : Module() {
                         // The entry is dropped on disconnect, so a later connect from the same
                         // address is treated as a new transition.
                         lastConnectionState.remove(device.address)
+                        preparedWrites.remove(device.address)
                         Log.i(TAG, "Disconnected: ${device.address} (status=$status)")
                         sendEvent(
                             "connection",
@@ -409,17 +415,57 @@ class ChimeBlePeripheralModule : Module() {
                     }
                     return
                 }
-                // The acknowledgement is sent before the event. Prepared-write fragments are
-                // forwarded one by one as they arrive, and the offset is only echoed back, not
-                // used to rebuild the payload.
+                // The acknowledgement is sent before the event. A prepared-write fragment is
+                // echoed back, as the client checks it, and kept at its offset; the whole payload
+                // is sent as one event when the client executes the long write.
                 if (responseNeeded) {
-                    gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, null)
+                    gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, if (preparedWrite) value else null)
+                }
+                if (preparedWrite) {
+                    val joined = preparedWrites[device.address] ?: ByteArray(0)
+                    preparedWrites[device.address] =
+                        joined.copyOf(maxOf(joined.size, offset + value.size)).also { value.copyInto(it, offset) }
+                    return
                 }
                 val b64 = Base64.encodeToString(value, Base64.NO_WRAP)
                 sendEvent(
                     "inboxWrite",
                     mapOf("deviceId" to device.address, "bytesBase64" to b64),
                 )
+            }
+
+            override fun onExecuteWrite(
+                device: BluetoothDevice,
+                requestId: Int,
+                execute: Boolean,
+            ) {
+                // Ends a long write: the joined fragments become one inboxWrite, or are dropped
+                // when the client cancels.
+                val joined = preparedWrites.remove(device.address)
+                gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, 0, null)
+                if (execute && joined != null) {
+                    val b64 = Base64.encodeToString(joined, Base64.NO_WRAP)
+                    sendEvent(
+                        "inboxWrite",
+                        mapOf("deviceId" to device.address, "bytesBase64" to b64),
+                    )
+                }
+            }
+
+            override fun onDescriptorReadRequest(
+                device: BluetoothDevice,
+                requestId: Int,
+                offset: Int,
+                descriptor: BluetoothGattDescriptor,
+            ) {
+                // The OUTBOX CCCD is the only descriptor. A read returns the client's own setting.
+                val value =
+                    if (outboxSubscribers.contains(device.address)) {
+                        BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    } else {
+                        BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
+                    }
+                gattServer?.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value)
             }
 
             override fun onDescriptorWriteRequest(

@@ -139,6 +139,25 @@ class ChimeBlePeripheralModuleTest {
   }
 
   @Test
+  fun longInboxWriteIsAnsweredAndArrivesWholeWhenExecuted() {
+    val radio = startPeripheral()
+    radio.notifyConnection(central)
+    val inbox = characteristic(radio, inboxUuid)
+
+    radio.notifyOnCharacteristicWriteRequest(central, 1, inbox, true, true, 0, byteArrayOf(1, 2))
+    radio.notifyOnCharacteristicWriteRequest(central, 2, inbox, true, true, 2, byteArrayOf(3))
+    assertTrue(ble.events("inboxWrite").isEmpty())
+    radio.gattServerCallback.onExecuteWrite(central, 3, true)
+    // A cancelled long write is answered and dropped.
+    radio.notifyOnCharacteristicWriteRequest(central, 4, inbox, true, true, 0, byteArrayOf(9))
+    radio.gattServerCallback.onExecuteWrite(central, 5, false)
+
+    assertEquals(5, radio.responses.size)
+    assertArrayEquals(byteArrayOf(3), radio.responses[1])
+    assertEquals(listOf(mapOf("deviceId" to central.address, "bytesBase64" to b64(1, 2, 3))), ble.events("inboxWrite"))
+  }
+
+  @Test
   fun notifyNeedsAConnectedSubscribedDevice() {
     val radio = startPeripheral()
     assertEquals("ERR_NO_DEVICE", ble.callAsync("notify", central.address, b64(1)).code)
