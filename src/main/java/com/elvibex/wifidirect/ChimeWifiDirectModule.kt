@@ -3,6 +3,7 @@ package com.elvibex.wifidirect
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.wifi.p2p.WifiP2pConfig
 import android.net.wifi.p2p.WifiP2pManager
 import android.net.wifi.p2p.nsd.WifiP2pDnsSdServiceInfo
@@ -15,7 +16,6 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import expo.modules.kotlin.modules.ModuleDefinitionData
 
 class ChimeWifiDirectModule : Module() {
   // Android Wi-Fi P2P state.
@@ -40,7 +40,7 @@ class ChimeWifiDirectModule : Module() {
       val ctx = getContext()
       // Checks only that the hardware feature exists, not that Wi-Fi is on or permissions are
       // granted.
-      ctx.packageManager.hasSystemFeature("android.hardware.wifi.direct")
+      ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_WIFI_DIRECT)
     }
 
     AsyncFunction("startDiscovery") { options: Map<String, Any?>, promise: Promise ->
@@ -127,7 +127,8 @@ class ChimeWifiDirectModule : Module() {
             if (groupOwnerIntent != null) {
               // WifiP2pConfig accepts an intent of 0 to 15, so 20 becomes 15 and -3 becomes 0;
               // null keeps the platform default.
-              this.groupOwnerIntent = groupOwnerIntent.coerceIn(0, 15)
+              this.groupOwnerIntent =
+                groupOwnerIntent.coerceIn(WifiP2pConfig.GROUP_OWNER_INTENT_MIN, WifiP2pConfig.GROUP_OWNER_INTENT_MAX)
             }
           }
         // Cancel any in-flight connect first, then remove any existing group

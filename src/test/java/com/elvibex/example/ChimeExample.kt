@@ -5,6 +5,7 @@ import android.app.Notification
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.wifi.p2p.WifiP2pDevice
 import android.net.wifi.p2p.WifiP2pGroup
 import android.net.wifi.p2p.WifiP2pManager
@@ -100,7 +101,7 @@ class ChimeExample {
 
   private fun wifiDirect(alice: HostedModule, bob: HostedModule) {
     println("\n== ChimeWifiDirect, two phones")
-    shadowOf(app.packageManager).setSystemFeature("android.hardware.wifi.direct", true)
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true)
     val radio: ShadowWifiP2pRadio = Shadow.extract(app.getSystemService(Context.WIFI_P2P_SERVICE))
     val main = shadowOf(Looper.getMainLooper())
     alice.call("isAvailable")

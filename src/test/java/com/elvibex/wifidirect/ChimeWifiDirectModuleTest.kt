@@ -2,6 +2,7 @@ package com.elvibex.wifidirect
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.wifi.p2p.WifiP2pDevice
 import android.net.wifi.p2p.WifiP2pGroup
 import android.net.wifi.p2p.WifiP2pInfo
@@ -49,9 +50,9 @@ class ChimeWifiDirectModuleTest {
 
   @Test
   fun isAvailableFollowsTheWifiDirectFeature() {
-    shadowOf(app.packageManager).setSystemFeature("android.hardware.wifi.direct", false)
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, false)
     assertEquals(false, alice.call("isAvailable"))
-    shadowOf(app.packageManager).setSystemFeature("android.hardware.wifi.direct", true)
+    shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WIFI_DIRECT, true)
     assertEquals(true, alice.call("isAvailable"))
   }
 
