@@ -184,7 +184,7 @@ class ChimeBlePeripheralModule : Module() {
                 ?: throw CodedException("ERR_NO_ADVERTISER", "BLE advertiser unavailable on this device", null)
 
         // Build the GATT service.
-        val service = android.bluetooth.BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+        val service = BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY)
         val inbox =
             BluetoothGattCharacteristic(
                 inboxUuid,
