@@ -78,7 +78,7 @@ class ChimeTorModule : Module() {
         // Derive the key pair from the given seed and keep the private half.
         val privateKey = ED25519_V3
           .generateKeyPair(raw, 0)
-          .component2() as ED25519_V3.PrivateKey
+          .component2()
 
         emit("action", "ADD_ONION (derived) virtual:80 -> 127.0.0.1:$targetPort")
 
