@@ -32,7 +32,7 @@ public class BufferForArrayPackage extends BaseReactPackage {
   }
 
   @Override
-  public NativeModule getModule(String s, ReactApplicationContext reactApplicationContext) {
+  public NativeModule getModule(String name, ReactApplicationContext reactApplicationContext) {
     // Always null: the info above flags a C++ TurboModule, so no Java instance is made here.
     return null;
   }
